@@ -37,7 +37,7 @@ public class WebControlTest {
 		activity = Robolectric.buildActivity(WebControl.class).setup().get();
 		pad = activity.findViewById(R.id.imgview_webpad);
 		// Past the 350 ms double press window, counted from a clock that starts near 0.
-		wait(1000);
+		advance(1000);
 	}
 
 	@After
@@ -45,7 +45,7 @@ public class WebControlTest {
 		relay.stop();
 	}
 
-	private void wait(int ms) {
+	private void advance(int ms) {
 		shadowOf(getMainLooper()).idleFor(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
@@ -110,9 +110,9 @@ public class WebControlTest {
 	@Test
 	public void releaseWithin350msOfLastReleaseSendsLeftClick() {
 		touch(MotionEvent.ACTION_DOWN, 0.5, 0.5);
-		wait(300);
+		advance(300);
 		assertNull(touch(MotionEvent.ACTION_UP, 0.5, 0.5));
-		wait(100);
+		advance(100);
 		touch(MotionEvent.ACTION_DOWN, 0.25, 0.75);
 		assertCommand("left", 0.25, 0.75, touch(MotionEvent.ACTION_UP, 0.25, 0.75));
 		assertEquals("Double click", info());
@@ -122,7 +122,7 @@ public class WebControlTest {
 	public void secondPressWithin350msDragsUntilRelease() {
 		touch(MotionEvent.ACTION_DOWN, 0.5, 0.5);
 		touch(MotionEvent.ACTION_UP, 0.5, 0.5);
-		wait(100);
+		advance(100);
 		touch(MotionEvent.ACTION_DOWN, 0.5, 0.5);
 		assertEquals("Click and hold", info());
 		assertCommand("chr", 0.1, 0.1, touch(MotionEvent.ACTION_MOVE, 0.6, 0.6));
@@ -134,9 +134,9 @@ public class WebControlTest {
 	@Test
 	public void nothingIsSentFrom300000msAfterFirstTouch() {
 		touch(MotionEvent.ACTION_DOWN, 0.5, 0.5);
-		wait(299_000);
+		advance(299_000);
 		assertEquals("left,0,0", tap(R.id.cmdleftclick_web));
-		wait(2_000);
+		advance(2_000);
 		assertNull(tap(R.id.cmdleftclick_web));
 		assertNull(touch(MotionEvent.ACTION_MOVE, 0.9, 0.9));
 	}
