@@ -3,6 +3,8 @@ package com.valbetix.android.ControlLite;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -41,12 +43,19 @@ public class WebControl extends Activity {
 		 * -1 means the trial clock has not started yet.
 		 */
 		private long start_time = -1;	
+		/**
+		 * Sends the commands in order, off the UI thread.
+		 */
+		private Handler sender;
 		
 	    @Override
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        
 	        setContentView(R.layout.web_main);
+	        HandlerThread senderThread = new HandlerThread("sender");
+	        senderThread.start();
+	        sender = new Handler(senderThread.getLooper());
 	        
 	        mScrollModeButton = (ToggleButton)findViewById(R.id.cmdscrollmode_web);
 	        txtinfo = (TextView)findViewById(R.id.txtmaininfo_web);
@@ -170,10 +179,10 @@ public class WebControl extends Activity {
 							txtinfo.setText("Touch coordinates : " +String.valueOf(x1) + "," + String.valueOf(y1));
 							float xx = x_frac - prev_x;
 							float yy = y_frac - prev_y;
-							// Both axes must move more than 0.05, so a move of 0.06 by 0.01 sends
+							// Either axis must move more than 0.05, so a move of 0.04 by 0.01 sends
 							// nothing. prev_x and prev_y change only when a message is sent, so
 							// small moves add up.
-							if(Math.abs(xx) > 0.05 && Math.abs(yy) > 0.05){ //This statement is just to reduce rapid sequence of move events.
+							if(Math.abs(xx) > 0.05 || Math.abs(yy) > 0.05){ //This statement is just to reduce rapid sequence of move events.
 								if(!click_and_hold){
 									if(!relative_scrolling_on){
 										sendMessage("ma"+","+String.valueOf(x_frac)+","+String.valueOf(y_frac)+"\n");
@@ -205,16 +214,25 @@ public class WebControl extends Activity {
 				}
 	    	});
 	    }
-	    private void sendMessage(String val) {
+	    @Override
+	    protected void onDestroy() {
+	    	sender.getLooper().quit();
+	    	super.onDestroy();
+	    }
+	    private void sendMessage(final String val) {
+	    	sender.post(new Runnable(){
+	    	@Override
+	    	public void run() {
+	    	HttpURLConnection conn = null;
 	    	try {
 
 	    	    // The command, including its trailing newline, is the val parameter.
 	    	    URL url = new URL("http://relay.example/copy?key=mouse"+"&val="+val);
 
 	    	    Log.d("Debug","Connecting...");
-	    	    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	    	    conn = (HttpURLConnection) url.openConnection();
 	    	    conn.setRequestMethod("GET");
-	    	    conn.setDoOutput(true);
+	    	    conn.setDoOutput(false);
 	    	    // Only reads are limited, to 2 seconds.
 	    	    conn.setReadTimeout(2000);
 
@@ -234,7 +252,12 @@ public class WebControl extends Activity {
 	    	} catch (IOException e) {
 	    		// Failures are logged and dropped, so callers never learn whether a command was
 	    		// sent.
-	    		Log.d("Debug",e.getMessage());
+	    		Log.d("Debug",e.toString());
+	    	} finally {
+	    		if(conn!=null)
+	    			conn.disconnect();
 	    	}
+	    	}
+	    	});
 	    }
 }

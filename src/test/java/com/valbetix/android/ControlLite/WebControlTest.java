@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.ServerSocket;
 
 import stubs.Relay;
 
@@ -53,7 +57,7 @@ public class WebControlTest {
 	private String tap(int id) {
 		relay.values.remove("mouse");
 		activity.findViewById(id).performClick();
-		return relay.values.get("mouse");
+		return sent();
 	}
 
 	/** Touches the pad at fractions of its size; returns the command the relay got, or null. */
@@ -62,6 +66,14 @@ public class WebControlTest {
 		long now = SystemClock.uptimeMillis();
 		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
 				(float) (x * pad.getWidth()), (float) (y * pad.getHeight()), 0));
+		return sent();
+	}
+
+	/** Waits until the sender thread is idle; returns the command the relay got, or null. */
+	private String sent() {
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			if (looper != getMainLooper())
+				shadowOf(looper).idle();
 		return relay.values.get("mouse");
 	}
 
@@ -93,11 +105,12 @@ public class WebControlTest {
 	}
 
 	@Test
-	public void relativeMoveSendsOnlyPastThresholdOnBothAxes() {
+	public void relativeMoveSendsOnlyPastThresholdOnEitherAxis() {
 		assertNull(touch(MotionEvent.ACTION_DOWN, 0.5, 0.5));
 		assertCommand("mr", 0.1, -0.1, touch(MotionEvent.ACTION_MOVE, 0.6, 0.4));
 		assertEquals("Touch coordinates : " + 0.6f * pad.getWidth() + "," + 0.4f * pad.getHeight(), info());
-		assertNull(touch(MotionEvent.ACTION_MOVE, 0.7, 0.42));
+		assertCommand("mr", 0.1, 0.0, touch(MotionEvent.ACTION_MOVE, 0.7, 0.4));
+		assertNull(touch(MotionEvent.ACTION_MOVE, 0.74, 0.41));
 	}
 
 	@Test
@@ -142,7 +155,7 @@ public class WebControlTest {
 	}
 
 	@Test
-	public void tapWithRelayDownIsLoggedAndDropped() throws Exception {
+	public void tapWithRelayDownOrSilentIsDroppedWithoutHoldingTheScreen() throws Exception {
 		int port = relay.port();
 		relay.stop();
 		tap(R.id.cmdleftclick_web);
@@ -150,5 +163,11 @@ public class WebControlTest {
 		assertTrue(ShadowLog.getLogsForTag("Debug").stream().noneMatch(log -> log.msg.startsWith("Response")));
 		relay = new Relay(port);
 		assertEquals("right,0,0", tap(R.id.cmdrightclick_web));
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			long start = System.nanoTime();
+			activity.findViewById(R.id.cmdleftclick_web).performClick();
+			assertTrue(System.nanoTime() - start < 1_000_000_000L);
+		}
 	}
 }
