@@ -134,14 +134,14 @@ public class WebControl extends Activity {
 						start_time  = SystemClock.uptimeMillis();
 					if(SystemClock.uptimeMillis() - start_time <= LITE_TIMEOUT || LITE_VERSION==false){
 					
-						int x = v.getWidth(); 
-						int y = v.getHeight();
+						int width = v.getWidth(); 
+						int height = v.getHeight();
 						float x1 = event.getX();
 						float y1 = event.getY();
 						// The touch as a fraction of the view, e.g. x1 = 240 on a 480-wide view
 						// gives 0.5; it can go past 0..1 if the finger leaves the view.
-						x_frac = x1/x;
-						y_frac = y1/y;
+						x_frac = x1/width;
+						y_frac = y1/height;
 						
 						if(event.getActionMasked() == MotionEvent.ACTION_DOWN)
 						{
