@@ -177,19 +177,19 @@ public class WebControl extends Activity {
 						}
 						if(event.getActionMasked() == MotionEvent.ACTION_MOVE){
 							txtinfo.setText("Touch coordinates : " +String.valueOf(x1) + "," + String.valueOf(y1));
-							float xx = x_frac - prev_x;
-							float yy = y_frac - prev_y;
+							float dx = x_frac - prev_x;
+							float dy = y_frac - prev_y;
 							// Either axis must move more than 0.05, so a move of 0.04 by 0.01 sends
 							// nothing. prev_x and prev_y change only when a message is sent, so
 							// small moves add up.
-							if(Math.abs(xx) > 0.05 || Math.abs(yy) > 0.05){ //This statement is just to reduce rapid sequence of move events.
+							if(Math.abs(dx) > 0.05 || Math.abs(dy) > 0.05){ //This statement is just to reduce rapid sequence of move events.
 								if(!click_and_hold){
 									if(!relative_scrolling_on){
 										sendMessage("ma"+","+String.valueOf(x_frac)+","+String.valueOf(y_frac)+"\n");
 										prev_x = x_frac;
 										prev_y = y_frac;
 									}else{
-										sendMessage("mr"+","+String.valueOf(xx)+","+String.valueOf(yy)+"\n");
+										sendMessage("mr"+","+String.valueOf(dx)+","+String.valueOf(dy)+"\n");
 										prev_x = x_frac;
 										prev_y = y_frac;
 									}
@@ -199,7 +199,7 @@ public class WebControl extends Activity {
 										prev_x = x_frac;
 										prev_y = y_frac;
 									}else{
-										sendMessage("chr"+","+String.valueOf(xx)+","+String.valueOf(yy)+"\n");
+										sendMessage("chr"+","+String.valueOf(dx)+","+String.valueOf(dy)+"\n");
 										prev_x = x_frac;
 										prev_y = y_frac;
 									}
